@@ -163,7 +163,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
                 
                     String dropDownData = "{id : -1, text : \"-- "+ ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.reports.globalview.allsites") +" --\"}"; 
                     JSONObject json = new JSONObject(dropDownData);
-                    returnJsonArr.put(0, json);
+                    returnJsonArr = new JSONArray().put(json).putAll(returnJsonArr);
                 }
                 if (callbackFunctionName != null) {
                     out.println(callbackFunctionName + "(" + returnJsonArr.toString() + ")");
