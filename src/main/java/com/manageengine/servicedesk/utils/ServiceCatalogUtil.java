@@ -1,7 +1,7 @@
 package com.manageengine.servicedesk.utils;
 
+import com.adventnet.mspdesk.util.MSPThreadLocalScope;
 import com.adventnet.servicedesk.utils.DBUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public class ServiceCatalogUtil {
 	}
 
 	public JSONObject getUserServiceTemplates(String module) throws Exception {
-		Object accountId = MSPThreadLocal.get() == null ? null : MSPThreadLocal.get().get("1");
+		Object accountId = MSPThreadLocalScope.getCurrentMap().get("1");
 		Map templates = DBUtil.query("SELECT TEMPLATEID, TEMPLATENAME FROM ServiceTemplate WHERE (?1 IS NULL OR MODULE = ?1) AND (ACCOUNTID IS NULL OR ACCOUNTID = ?2) ORDER BY TEMPLATENAME", module, accountId);
 		JSONArray templateList = new JSONArray();
 		for (Object id : templates.keySet()) {
