@@ -79,6 +79,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
         }
         JSONObject defaultDropdownData = null;
         if(params.has("defaultDropdownData")) {
+            defaultDropdownData = params.getJSONObject("defaultDropdownData");
             selectList = this.getSelectListForDefaultDropDown(params, String.valueOf(page), searchText );
         }
         if ("group".equals(module)) {
@@ -206,9 +207,8 @@ public class MSPSelect2Servlet extends Select2Servlet{
                 returnJsonArr.put(new JSONObject().put("id", "$(none)").put("text", bundle.getString("common.none")));
             }
             if (defaultDropdownData != null) {
-                JSONArray temp = new JSONArray();
-                temp.put(defaultDropdownData);
-                temp.put(returnJsonArr);
+                JSONArray temp = new JSONArray(Select2Util.getInstance().constructJSONData(selectList, false, true));
+                temp.putAll(returnJsonArr);
                 returnJsonArr = temp;
             }
             if (callbackFunctionName != null) {
@@ -232,7 +232,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
 					Long accountId = Long.parseLong(req.getParameter("WF_ACCOUNTID"));
 					selectList.putAll(MSPDeskUtil.getInstance().getSupportGroupList(accountId, siteId, dropdownLength, searchText));
 				} catch (Exception ee) {
-					ee.printStackTrace();
+					throw new Exception("Support groups could not be listed for account " + req.getParameter("WF_ACCOUNTID"), ee);
 				}
 			}
 		}else if("customfilter_site".equals(module)){
@@ -270,9 +270,9 @@ public class MSPSelect2Servlet extends Select2Servlet{
             out.println(Select2Util.getInstance().constructJSONData(selectList, false,true));
         }
         else if(!isOptionGroup){
-            out.println(callbackFunctionName + Select2Util.getInstance().constructJSONData(selectList, false));
+            out.println(callbackFunctionName == null ? Select2Util.getInstance().constructJSONData(selectList, false, true) : callbackFunctionName + Select2Util.getInstance().constructJSONData(selectList, false));
         }else{
-            out.println(callbackFunctionName + Select2Util.getInstance().constructJSONDataForOptionGroup(selectList));
+            out.println(callbackFunctionName == null ? Select2Util.getInstance().constructJSONDataForOptionGroup(selectList, true) : callbackFunctionName + Select2Util.getInstance().constructJSONDataForOptionGroup(selectList));
         } 
 	}
     
@@ -314,7 +314,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
 			if ("Request".equals(fromModule) && "approvers".equals(entityName)) {
 				String accountId = req.getParameter("WF_ACCOUNTID");
 				String mspAccId = AccountUtil.getInstance().getMSPOrganization().toString();
-				accsList = mspAccId + "," + accountId;
+				accsList = accountId == null || "null".equals(accountId) ? mspAccId : mspAccId + "," + accountId;
 			}
 			if (accsList != null && !accsList.equals("") && !"true".equals(req.getParameter(allAccountName))) {
 				String[] accountsList = accsList.split(",");

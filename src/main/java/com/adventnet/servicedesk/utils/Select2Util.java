@@ -25,6 +25,10 @@ public class Select2Util {
 		return "(" + toJSON(data, true) + ")";
 	}
 
+	public String constructJSONDataForOptionGroup(Map data, boolean plain) {
+		return plain ? toJSON(data, true).toString() : constructJSONDataForOptionGroup(data);
+	}
+
 	private JSONArray toJSON(Map data, boolean optionGroup) {
 		JSONArray options = new JSONArray();
 		for (Object key : data.keySet()) {

@@ -86,6 +86,7 @@ public class MSPServletsTest {
 		assertEquals("cb([{\"id\":11,\"text\":\"Acme, Acme Lab\"},{\"id\":20,\"text\":\"Globex, Globex Main\"}])", select(ADMIN, "{module:'site',forautoaction:true}", "&callback=cb&accountsList=2,3&searchText=l"));
 		assertEquals("cb([{\"id\":10,\"text\":\"Acme HQ\"},{\"id\":11,\"text\":\"Acme Lab\"}])", select(ADMIN, "{module:'site',forautoaction:true,isOptionGroup:true}", "&callback=cb&accountsList=2"));
 		assertEquals("cb([{\"id\":10,\"text\":\"Acme, Acme HQ\"}])", select(TECH, "{module:'site',forautoaction:true}", "&callback=cb&customtriggerAllAccounts=true"));
+		assertEquals("[{\"id\":11,\"text\":\"Acme Lab\"}]", select(ADMIN, "{module:'site',forautoaction:true,isOptionGroup:true}", "&accountsList=2&searchText=lab"));
 	}
 
 	@Test
@@ -100,7 +101,7 @@ public class MSPServletsTest {
 		assertEquals("cb([{\"id\":100,\"text\":\"Acme Desk\"}])", select(TECH, "{module:'supportGroup'}", "&callback=cb&WF_ACCOUNTID=2"));
 		assertEquals("cb([{\"id\":100,\"text\":\"Acme Desk\"},{\"id\":101,\"text\":\"Lab Desk\"}])", select(ADMIN, "{module:'supportGroup'}", "&callback=cb&WF_ACCOUNTID=2"));
 		assertEquals("cb([{\"id\":101,\"text\":\"Lab Desk\"}])", select(TECH, "{module:'supportGroup',siteId:'11'}", "&callback=cb&WF_ACCOUNTID=2"));
-		assertEquals("cb([])", select(ADMIN, "{module:'supportGroup'}", "&callback=cb"));
+		assertEquals("[{\"id\":101,\"text\":\"Lab Desk\"}]", select(TECH, "{module:'supportGroup',siteId:'11'}", "&WF_ACCOUNTID=2"));
 	}
 
 	@Test
@@ -125,6 +126,7 @@ public class MSPServletsTest {
 		assertEquals("HTTP 500", select(ADMIN, "{}", ""));
 		assertEquals("HTTP 500", get(ADMIN, "MSPSelect2Servlet"));
 		assertEquals("HTTP 500", select(ADMIN, "{module:'nothing'}", ""));
+		assertEquals("HTTP 500", select(ADMIN, "{module:'supportGroup'}", "&callback=cb"));
 		assertEquals("HTTP 401", get("9", "MSPSelect2Servlet"));
 	}
 }
