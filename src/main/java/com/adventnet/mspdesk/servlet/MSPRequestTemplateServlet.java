@@ -53,7 +53,6 @@ public class MSPRequestTemplateServlet extends HttpServlet{
 	}
 
 	private JSONObject getCatalogForAccount(HttpServletRequest request) throws Exception {
-		JSONObject templateJSON = null;
 		String module = request.getParameter("module");
 		HashMap scopeMap = MSPThreadLocalScope.getCurrentMap();
 		// A technician viewing a requester's catalog: scope to the requester's account if the technician may access it
@@ -64,7 +63,6 @@ public class MSPRequestTemplateServlet extends HttpServlet{
 				scopeMap.put("1", accountid.toString());
 			}
 		}
-		templateJSON = (JSONObject) MSPThreadLocalScope.run(scopeMap, () -> ServiceCatalogUtil.getInstance().getUserServiceTemplates(module));
-		return templateJSON;
+		return (JSONObject) MSPThreadLocalScope.run(scopeMap, () -> ServiceCatalogUtil.getInstance().getUserServiceTemplates(module));
 	}
 }
