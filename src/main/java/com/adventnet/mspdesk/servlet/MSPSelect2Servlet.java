@@ -72,7 +72,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
         }
         String callbackFunctionName = null;
         if(req.getParameter("callback") != null) {
-            callbackFunctionName = req.getParameter("callback").toString();
+            callbackFunctionName = req.getParameter("callback");
 			if(!callbackFunctionName.matches("^[a-zA-Z0-9_]+$")) {
 				throw new Exception("callback function name is invalid");
 			}
@@ -154,7 +154,7 @@ public class MSPSelect2Servlet extends Select2Servlet{
                 }
                 logger.log(Level.FINE, "The dropdownLength {0} With searchText is: {1}", new Object[] { dropdownLength, searchText });
                 if(accountIdArr.length > 0){
-                    returnJsonArr = AccountUtil.getInstance().getSiteJSONForAccount(accountIdArr, true, Integer.valueOf(dropdownLength), searchText, appendAccountName);
+                    returnJsonArr = AccountUtil.getInstance().getSiteJSONForAccount(accountIdArr, true, dropdownLength, searchText, appendAccountName);
                 }else{
                     returnJsonArr = new JSONArray();
                 }
