@@ -87,15 +87,13 @@ public class MSPSelect2Servlet extends Select2Servlet{
                 super.process(req, params, out,bundle);
                 return;
             }
-            Integer noOfGroupsCount = dropdownLength;
             String restrictSiteIds="";
             if(params.has("restrictSiteIds")) {
             	restrictSiteIds=params.getString("restrictSiteIds");
             }
             Long[] accountIdArr=null;
             if(params.has("restrictAccountIds")) {
-            	String restrictAccountIds="";
-            	restrictAccountIds=params.getString("restrictAccountIds");
+            	String restrictAccountIds=params.getString("restrictAccountIds");
             	if(!restrictAccountIds.isEmpty()) {
             		String[] restrictAccountIdArr=restrictAccountIds.split(",");
             		Map allAccountsReadOnly = AccountUtil.getInstance().getAllAccounts_ReadOnly();
@@ -107,14 +105,13 @@ public class MSPSelect2Servlet extends Select2Servlet{
             		accountIdArr=(Long[])accountSet.toArray(new Long[allAccounts.size()]);
             	}
             }
-            Map queueMap = MSPDeskUtil.getInstance().getQueueListForAccounts(accountIdArr, noOfGroupsCount, searchText, selectedElementIds,restrictSiteIds);
+            Map queueMap = MSPDeskUtil.getInstance().getQueueListForAccounts(accountIdArr, dropdownLength, searchText, selectedElementIds,restrictSiteIds);
             Iterator itr = queueMap.keySet().iterator();
             returnJsonArr=new JSONArray();
-            JSONObject queueJSON = new JSONObject();
             while(itr.hasNext()){
                 Long queueId = (Long)itr.next();
                 String queueName = (String)queueMap.get(queueId);
-                queueJSON = new JSONObject();
+                JSONObject queueJSON = new JSONObject();
                 queueJSON.put("id", queueId);
                 queueJSON.put("name", queueName);
                 returnJsonArr.put(queueJSON);
@@ -177,9 +174,8 @@ public class MSPSelect2Servlet extends Select2Servlet{
                 /**
                  * Lists only the sites of the selected accounts.
                  */
-                String accsList="";
+                String accsList=req.getParameter("accountsList");
                 Long[] accs = null;
-                accsList=req.getParameter("accountsList");
                     if(req.getParameter("customtriggerAllAccounts")!=null){
                         selectList.putAll(AccountUtil.getInstance().getSiteAccountList(accs, true, dropdownLength, searchText, true));
                     }
@@ -323,14 +319,13 @@ public class MSPSelect2Servlet extends Select2Servlet{
 					accs[i] = Long.valueOf(accountsList[i]);
 				}
 				String _parentEntityName = parentEntityName;
-				boolean _restrictAccess = restrictAccess;
 				boolean _excludeTech = excludeTech;
 				Long[] _accs = accs;
 				boolean isAdmin = Boolean.TRUE.equals(MSPThreadLocal.get() != null ? MSPThreadLocal.get().get("11") : null);
 				boolean isChangeTemplate = "Change_Template".equals(_parentEntityName);
 				HashMap scopeMap = isAdmin || isChangeTemplate ? null : MSPThreadLocalScope.getCurrentMap();
 				return (JSONArray) MSPThreadLocalScope.run(scopeMap, () -> {
-					return MSPUserAPIUtil.getInstance().getAllUserToSelect(ids, searchTerm, perPage, pagesToSkip, siteId, deptId, _restrictAccess, siteFilterBehaviour, searchOptions, _excludeTech, entityName, _parentEntityName, parentEntityId, addLoggedInTech, _accs);
+					return MSPUserAPIUtil.getInstance().getAllUserToSelect(ids, searchTerm, perPage, pagesToSkip, siteId, deptId, restrictAccess, siteFilterBehaviour, searchOptions, _excludeTech, entityName, _parentEntityName, parentEntityId, addLoggedInTech, _accs);
 				});
 			}
 			if (accsList != null && accsList.equals("") && !"true".equals(req.getParameter(allAccountName))) {
